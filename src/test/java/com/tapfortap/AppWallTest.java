@@ -7,29 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppWallTest {
-	private TestHost host;
-	private final List<String> events = new ArrayList<String>();
-
-	@Before
-	public void setUp() throws Exception {
-		host = new TestHost("ERROR");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
+public class AppWallTest extends HostTest {
 
 	@Test
 	public void loadShowImpressionTapAndDismiss() throws Exception {

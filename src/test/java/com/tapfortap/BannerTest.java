@@ -13,31 +13,21 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TimerTask;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BannerTest {
-	private TestHost host;
+public class BannerTest extends HostTest {
 	private Activity activity;
 	private Banner banner;
-	private final List<String> events = new ArrayList<String>();
-
-	@Before
-	public void setUp() throws Exception {
-		host = new TestHost("ERROR");
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
 
 	private void addBanner() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		FrameLayout layout = new FrameLayout(activity);
 		activity.setContentView(layout);
 		banner = Banner.create(activity, new Banner.BannerListener() {
@@ -60,10 +50,9 @@ public class BannerTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void removeBanner() {
 		// Detached from its window, the banner stops its timer.
 		((ViewGroup) banner.getParent()).removeView(banner);
-		host.stop();
 	}
 
 	private TimerTask pendingLoad() throws Exception {

@@ -10,16 +10,13 @@ import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventLoggerTest {
-	private TestHost host;
+public class EventLoggerTest extends HostTest {
 	private boolean checkedIn;
 
 	private final TapForTap.InitializationListener listener = new TapForTap.InitializationListener() {
@@ -33,16 +30,6 @@ public class EventLoggerTest {
 			checkedIn = true;
 		}
 	};
-
-	@Before
-	public void setUp() throws Exception {
-		host = new TestHost("ERROR");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
 
 	private void initialize() throws Exception {
 		checkedIn = false;

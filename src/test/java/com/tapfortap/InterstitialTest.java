@@ -16,23 +16,17 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialTest {
-	private TestHost host;
-	private final List<String> events = new ArrayList<String>();
+public class InterstitialTest extends HostTest {
 
 	private final Interstitial.InterstitialListener listener = new Interstitial.InterstitialListener() {
 		@Override
@@ -60,16 +54,6 @@ public class InterstitialTest {
 			events.add("dismiss");
 		}
 	};
-
-	@Before
-	public void setUp() throws Exception {
-		host = new TestHost("ERROR");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
 
 	@Test
 	public void loadShowImpressionTapAndDismiss() throws Exception {

@@ -5,49 +5,32 @@ import static com.tapfortap.TestHost.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TapForTapTest {
-	private TestHost host;
-	private final List<String> results = new ArrayList<String>();
+public class TapForTapTest extends HostTest {
 
 	private final TapForTap.InitializationListener listener = new TapForTap.InitializationListener() {
 		@Override
 		public void onSuccess(boolean withInternet) {
-			results.add("success");
+			events.add("success");
 		}
 
 		@Override
 		public void onFail(String reason, Throwable throwable) {
-			results.add("fail: " + reason);
+			events.add("fail: " + reason);
 		}
 	};
-
-	@Before
-	public void setUp() throws Exception {
-		host = new TestHost("ERROR");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
 
 	@Test
 	public void initializeChecksInWithTheDeviceAndIdFields() throws Exception {
 		TapForTap.initialize(host.app, listener);
-		runUntil(() -> !results.isEmpty());
+		runUntil(() -> !events.isEmpty());
 
-		assertEquals("[success]", results.toString());
+		assertEquals("[success]", events.toString());
 		JSONObject checkIn = host.posts("check-in").get(0);
 		for (String field : new String[] {"class", "make", "model", "resolution", "system", "version"}) {
 			assertTrue(field, checkIn.has(field));
@@ -62,21 +45,21 @@ public class TapForTapTest {
 	public void aPausedAnswerMakesTheNextAdRequestFail() throws Exception {
 		host.answers.put("check-in", answer(200, "{\"extra\":{\"created\":false,\"paused\":true}}"));
 		TapForTap.initialize(host.app, listener);
-		runUntil(() -> !results.isEmpty());
-		assertEquals("[success]", results.toString());
+		runUntil(() -> !events.isEmpty());
+		assertEquals("[success]", events.toString());
 
 		AdRequest.start("ad/interstitial", new AdRequest.ResponseListener() {
 			@Override
 			public void onSuccess(Ad ad) {
-				results.add("ad");
+				events.add("ad");
 			}
 
 			@Override
 			public void onFailure(String reason, Throwable e) {
-				results.add("ad failed: " + reason);
+				events.add("ad failed: " + reason);
 			}
 		});
-		assertEquals("[success, ad failed: TapForTap is disabled.]", results.toString());
+		assertEquals("[success, ad failed: TapForTap is disabled.]", events.toString());
 		assertTrue(host.posts("ad/interstitial").isEmpty());
 	}
 
@@ -84,17 +67,17 @@ public class TapForTapTest {
 	public void anErrorStatusAnAnswerThatIsNotJsonAndNoServerReachOnFail() throws Exception {
 		host.answers.put("check-in", answer(500, "{}"));
 		TapForTap.initialize(host.app, listener);
-		runUntil(() -> results.size() == 1);
-		assertEquals("fail: The server answered 500 to check-in.", results.get(0));
+		runUntil(() -> events.size() == 1);
+		assertEquals("fail: The server answered 500 to check-in.", events.get(0));
 
 		host.answers.put("check-in", answer(200, "<html>maintenance</html>"));
 		TapForTap.initialize(host.app, listener);
-		runUntil(() -> results.size() == 2);
-		assertEquals("fail: The server's answer to check-in is not JSON.", results.get(1));
+		runUntil(() -> events.size() == 2);
+		assertEquals("fail: The server's answer to check-in is not JSON.", events.get(1));
 
 		host.stop();
 		TapForTap.initialize(host.app, listener);
-		runUntil(() -> results.size() == 3);
-		assertTrue(results.get(2), results.get(2).startsWith("fail: Failed to reach the server for check-in"));
+		runUntil(() -> events.size() == 3);
+		assertTrue(events.get(2), events.get(2).startsWith("fail: Failed to reach the server for check-in"));
 	}
 }
