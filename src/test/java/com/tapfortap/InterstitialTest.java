@@ -60,6 +60,8 @@ public class InterstitialTest extends HostTest {
 		Interstitial interstitial = Interstitial.create(host.app, listener);
 		runUntil(() -> events.contains("receive"));
 		assertTrue(interstitial.isReadyToShow());
+		// The check-in fetched the creative pages off the main thread, before the ad request.
+		assertTrue(host.requests.stream().anyMatch(r -> r.getTarget().matches("/assets/\\d+/interstitial.html")));
 
 		interstitial.show();
 		Intent intent = shadowOf(host.app).peekNextStartedActivity();
