@@ -82,13 +82,15 @@ public final class Banner extends FrameLayout {
 				AdRequest.start(BANNER_PATH, new AdRequest.ResponseListener() {
 					@Override
 					public void onSuccess(Ad ad) {
-						bannerAd.setAd(ad);
+						// The ids are read first, so an answer without ads fails once, here, and
+						// does not also fail in BannerAd.setAd.
 						try {
 							ImpressionRequest.start(ad.getImpressionIds());
 						} catch (JSONException e) {
 							fail("Failed to parse json.", e);
 							return;
 						}
+						bannerAd.setAd(ad);
 						Utils.postToMainLooper(new Runnable() {
 							@Override
 							public void run() {
