@@ -55,10 +55,18 @@ public class BannerTest extends HostTest {
 		((ViewGroup) banner.getParent()).removeView(banner);
 	}
 
-	private TimerTask pendingLoad() throws Exception {
-		Field field = RolloverTimerTask.class.getDeclaredField("timerTask");
-		field.setAccessible(true);
-		return (TimerTask) field.get(banner.rolloverTimerTask);
+	/**
+	 * The load that the banner's timer has scheduled, or null while there is none.
+	 */
+	private TimerTask pendingLoad() {
+		try {
+			Field field = RolloverTimerTask.class.getDeclaredField("timerTask");
+			field.setAccessible(true);
+			TimerTask task = (TimerTask) field.get(banner.rolloverTimerTask);
+			return task != null && task.scheduledExecutionTime() > 0 ? task : null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
@@ -78,6 +86,7 @@ public class BannerTest extends HostTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://ads.example/banner-1", view.getDataString());
 
+		runUntil(() -> pendingLoad() != null);
 		pendingLoad().run();
 		runUntil(() -> events.size() == 3);
 		assertEquals("[receive, tap, receive]", events.toString());
@@ -88,7 +97,8 @@ public class BannerTest extends HostTest {
 	public void aServerErrorGivesOnFailAndSchedulesARetry() throws Exception {
 		host.answers.put("ad/banner", answer(500, "{}"));
 		addBanner();
-		runUntil(() -> !events.isEmpty());
+		// The callback is posted before the retry is scheduled, on another thread.
+		runUntil(() -> !events.isEmpty() && pendingLoad() != null);
 		assertEquals("[fail: The server answered 500 to ad/banner.]", events.toString());
 		assertTrue(pendingLoad().scheduledExecutionTime() > System.currentTimeMillis());
 	}
