@@ -2,6 +2,7 @@ package com.tapfortap;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -36,7 +37,7 @@ class BannerAd extends WebView {
 
 		setWebViewClient(webViewClient);
 
-		setBackgroundColor(android.R.color.transparent);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		this.responseListener = new WeakReference<Banner.BannerListener>(responseListener);
 	}

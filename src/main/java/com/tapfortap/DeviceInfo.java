@@ -88,7 +88,7 @@ class DeviceInfo {
 			DisplayMetrics metrics = new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(metrics);
 			// Two decimals, e.g. a density of 1.5 becomes "1.50".
-			screenScale = String.format("%1.2f", metrics.density);
+			screenScale = String.format(Locale.US, "%1.2f", metrics.density);
 		}
 		return screenScale;
 	}

@@ -78,8 +78,15 @@ class DiskCache {
 
 	private static void put(String url, InputStream inputStream) throws IOException {
 		File file = getFileForUrl(url);
-		long sizeCopied = Utils.copyStream(new BufferedInputStream(inputStream, 8192),
-				new BufferedOutputStream(new FileOutputStream(file)));
+		long sizeCopied;
+		try {
+			sizeCopied = Utils.copyStream(new BufferedInputStream(inputStream, 8192),
+					new BufferedOutputStream(new FileOutputStream(file)));
+		} catch (IOException e) {
+			// A part of the file is no copy of it; removed, the next get fetches it again.
+			file.delete();
+			throw e;
+		}
 		// The new file is already on disk with the newest timestamp, so it sorts last in prune.
 		prune(sizeCopied);
 		size += sizeCopied;
@@ -107,7 +114,7 @@ class DiskCache {
 		});
 
 		for (File f : files) {
-			if(size - f.length() <= cacheSize) {
+			if(size + addedSize <= cacheSize) {
 				break;
 			}
 			long length = f.length();

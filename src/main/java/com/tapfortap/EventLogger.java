@@ -62,9 +62,13 @@ final class EventLogger {
 				TapForTapLog.d(TAG, "Failed to addTo action.", e);
 				return;
 			}
-			// The key is the millisecond timestamp, so two events logged in the same millisecond
-			// keep only the later one.
-			sharedPreferences.edit().putString(timestamp, eventJson.toString()).commit();
+			// The key is the millisecond timestamp, with a count added when an event logged in the
+			// same millisecond already holds it.
+			String key = timestamp;
+			for (int i = 1; sharedPreferences.contains(key); i++) {
+				key = timestamp + "-" + i;
+			}
+			sharedPreferences.edit().putString(key, eventJson.toString()).commit();
 		}
 
 		// Called outside the lock because sendLoggedActions takes the lock itself.

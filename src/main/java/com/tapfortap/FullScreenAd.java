@@ -285,6 +285,11 @@ class FullScreenAd {
 						// Clearing showing lets the next showAd present a waiting ad.
 						showing = false;
 						postOnDismiss();
+						// A show asked for while this ad was on screen takes the ad now waiting.
+						if (showWhenReady && readyToShow) {
+							showWhenReady = false;
+							showAd();
+						}
 					} else if (event.equals("error")) {
 						try {
 							context.unregisterReceiver(receiver);

@@ -3,6 +3,7 @@ package com.tapfortap;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -39,7 +40,8 @@ public final class FullScreenAdActivity extends Activity {
         // Locks the orientation the screen has now, before any content is set, so a rotation does
         // not restart the ad.
         setOrientation();
-        Bundle extras = getIntent().getExtras();
+        // A recreated activity reads the state it saved, so a logged impression is not sent again.
+        Bundle extras = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         try {
             ad = new Ad(new JSONObject(extras.getString("com.tapfortap.full_screen_ad")));
         } catch (JSONException e) {
@@ -96,7 +98,7 @@ public final class FullScreenAdActivity extends Activity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        webView.setBackgroundColor(android.R.color.transparent);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // The version check keeps the API 11 setLayerType call off older devices.
         if (Build.VERSION.SDK_INT >= 11) { // Honeycomb
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -311,7 +313,7 @@ public final class FullScreenAdActivity extends Activity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            webView.setBackgroundColor(android.R.color.transparent);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override

@@ -25,10 +25,10 @@ class TapForTapLog {
 
     /**
      * A message is written when the current level's number is at most the message's number. At
-     * WARNING(3), d (1) is dropped and e (4) is written.
+     * WARNING(3), d (1) is dropped and e (4) is written; OFF(5) writes none.
      */
     enum LogLevel {
-        OFF(-1),
+        OFF(5),
         VERBOSE(0),
         DEBUG(1),
         INFO(2),
@@ -79,7 +79,7 @@ class TapForTapLog {
             PackageManager.NameNotFoundException {
         ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                 context.getPackageName(), PackageManager.GET_META_DATA);
-        String logLevel = appInfo.metaData.getString(LOG_LEVEL_META_DATA);
+        String logLevel = appInfo.metaData == null ? null : appInfo.metaData.getString(LOG_LEVEL_META_DATA);
         return stringToLogLevel(logLevel);
     }
 
@@ -91,8 +91,8 @@ class TapForTapLog {
         File file = new File(path, filename);
         LogLevel logLevel;
 
-        try {
-            String level = (new BufferedReader(new InputStreamReader(new FileInputStream(file)))).readLine();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+            String level = reader.readLine();
             logLevel = stringToLogLevel(level);
         } catch (FileNotFoundException e) {
             // A missing file and a read error are treated the same way.
@@ -104,7 +104,7 @@ class TapForTapLog {
     }
 
     /**
-     * Matching is exact and case-sensitive: "debug" or null returns null.
+     * Matching is exact and case-sensitive: "debug" or null returns the default, ERROR.
      */
     private static LogLevel stringToLogLevel(String level) {
         if ("VERBOSE".equals(level)) {
@@ -120,7 +120,7 @@ class TapForTapLog {
         } else if ("OFF".equals(level)) {
             return LogLevel.OFF;
         }
-        return null;
+        return LogLevel.ERROR;
     }
 
     static void v(String tag, String message) {

@@ -7,6 +7,7 @@ import static com.tapfortap.TestHost.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +16,13 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
+import mockwebserver3.MockResponse;
+import mockwebserver3.SocketEffect;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +135,22 @@ public class InterstitialTest extends HostTest {
 		assertTrue(activity.isFinishing());
 		File version = new File(host.app.getFilesDir(), "com.tapfortap.asset_version");
 		assertEquals("0", new String(Files.readAllBytes(version.toPath())));
+	}
+
+	@Test
+	public void aPageCutOffMidwayIsNotKeptAndIsFetchedAgain() throws Exception {
+		Interstitial.create(host.app, listener);
+		runUntil(() -> events.contains("receive"));
+		String url = host.server.url("/assets/1/interstitial.html").toString();
+		host.answers.put("assets/1/interstitial.html", new MockResponse.Builder().chunkedBody("<html>" + "x".repeat(2000), 256)
+				.onResponseBody(SocketEffect.ShutdownConnection.INSTANCE).build());
+		try {
+			DiskCache.get(url);
+			fail("a page cut off midway was kept");
+		} catch (IOException expected) {
+		}
+		host.answers.put("assets/1/interstitial.html", answer(200, "<html>whole</html>"));
+		assertEquals("<html>whole</html>", new String(Files.readAllBytes(new File(DiskCache.get(url)).toPath())));
 	}
 
 	@Test

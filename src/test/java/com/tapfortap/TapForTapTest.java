@@ -5,10 +5,13 @@ import static com.tapfortap.TestHost.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.stream.Collectors;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapForTapTest extends HostTest {
@@ -39,6 +42,25 @@ public class TapForTapTest extends HostTest {
 		assertEquals("android-1", checkIn.getString("android_id"));
 		assertTrue(checkIn.has("mac_address"));
 		assertEquals(host.app.getPackageName(), checkIn.getString("package"));
+	}
+
+	@Test
+	public void offLogsNothingAndAnUnknownOrMissingLevelIsError() throws Exception {
+		host.logLevel("OFF");
+		TapForTapLog.initialize(host.app);
+		TapForTapLog.e("level", "off");
+		host.logLevel("LOUD");
+		TapForTapLog.initialize(host.app);
+		TapForTapLog.w("level", "unknown, dropped");
+		TapForTapLog.e("level", "unknown");
+
+		host.logLevel(null);
+		TapForTap.initialize(host.app, listener);
+		runUntil(() -> !events.isEmpty());
+		assertEquals("[success]", events.toString());
+		TapForTapLog.e("level", "none");
+		assertEquals("[unknown, none]", ShadowLog.getLogsForTag("level").stream()
+				.map(item -> item.msg).collect(Collectors.toList()).toString());
 	}
 
 	@Test

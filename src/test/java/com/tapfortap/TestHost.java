@@ -50,11 +50,21 @@ class TestHost extends Dispatcher {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("device-1");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
-		Bundle metaData = new Bundle();
-		metaData.putString("LOG_LEVEL", logLevel);
+		logLevel(logLevel);
+		newRun();
+	}
+
+	/**
+	 * The app's LOG_LEVEL meta-data; null gives the app no meta-data at all.
+	 */
+	void logLevel(String logLevel) {
+		Bundle metaData = null;
+		if (logLevel != null) {
+			metaData = new Bundle();
+			metaData.putString("LOG_LEVEL", logLevel);
+		}
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.applicationInfo.metaData = metaData;
-		newRun();
 	}
 
 	/**
