@@ -64,7 +64,7 @@ abstract class ApiRequest {
 			JSONObject body = new JSONObject();
 			DeviceInfo.addTo(body);
 			IdInfo.addTo(body);
-			body.put("package", IdInfo.getGetPackageName());
+			body.put("package", IdInfo.getPackageName());
 			addTo(body);
 
 			TapForTapLog.d(TAG, "POST " + path + ": " + body);

@@ -52,7 +52,7 @@ class IdInfo {
         appVersion.addTo(jObject);
     }
 
-    static String getGetPackageName() {
+    static String getPackageName() {
         return packageName;
     }
 
