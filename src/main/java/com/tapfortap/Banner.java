@@ -78,7 +78,7 @@ public final class Banner extends FrameLayout {
 	private void load() {
 		TapForTap.initialize(getContext(), new TapForTap.InitializationListener() {
 			@Override
-			public void onSuccess(boolean withInternet) {
+			public void onSuccess(boolean creativesUpdated) {
 				AdRequest.start(BANNER_PATH, new AdRequest.ResponseListener() {
 					@Override
 					public void onSuccess(Ad ad) {

@@ -196,7 +196,7 @@ class FullScreenAd {
 	private TapForTap.InitializationListener getInitializeResponseListener() {
 		return new TapForTap.InitializationListener() {
 			@Override
-			public void onSuccess(boolean withInternet) {
+			public void onSuccess(boolean creativesUpdated) {
 				// An ad already waiting is announced again instead of fetching another.
 				if (readyToShow) {
 					postOnReceive();

@@ -20,7 +20,7 @@ public final class TapForTap {
      * Gets the result of a check-in with the server.
      */
     public interface InitializationListener {
-        void onSuccess(boolean withInternet);
+        void onSuccess(boolean creativesUpdated);
 
         void onFail(String reason, Throwable throwable);
     }

@@ -21,7 +21,7 @@ public class EventLoggerTest extends HostTest {
 
 	private final TapForTap.InitializationListener listener = new TapForTap.InitializationListener() {
 		@Override
-		public void onSuccess(boolean withInternet) {
+		public void onSuccess(boolean creativesUpdated) {
 			checkedIn = true;
 		}
 

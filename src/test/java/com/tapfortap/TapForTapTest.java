@@ -18,7 +18,7 @@ public class TapForTapTest extends HostTest {
 
 	private final TapForTap.InitializationListener listener = new TapForTap.InitializationListener() {
 		@Override
-		public void onSuccess(boolean withInternet) {
+		public void onSuccess(boolean creativesUpdated) {
 			events.add("success");
 		}
 
