@@ -55,7 +55,7 @@ class DeviceInfo {
 
 			// "tablet" needs both a large or xlarge layout and API 11 or above; everything else
 			// counts as a phone.
-			boolean hasSdk11 = (Build.VERSION.SDK_INT >= 11);
+			boolean hasSdk11 = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
 			if (largeScreen && hasSdk11) {
 				klass = "tablet";

@@ -100,7 +100,7 @@ public final class FullScreenAdActivity extends Activity {
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.setBackgroundColor(Color.TRANSPARENT);
         // The version check keeps the API 11 setLayerType call off older devices.
-        if (Build.VERSION.SDK_INT >= 11) { // Honeycomb
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         FrameLayout layout = new FrameLayout(this);
@@ -205,7 +205,7 @@ public final class FullScreenAdActivity extends Activity {
     }
 
     private void back() {
-        if (Build.VERSION.SDK_INT < 11) { // Pre-Honeycomb
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             webView.setVisibility(WebView.GONE);
         }
         dimBackground(0.0F);

@@ -44,7 +44,7 @@ final class Utils {
 	@SuppressWarnings("deprecation")
 	static Point getDisplaySize(Display display) {
 		Point size = new Point();
-		if (Build.VERSION.SDK_INT >= 13) { // Honeycomb MR2
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 		} else {
 			size.set(display.getWidth(), display.getHeight());
