@@ -43,15 +43,15 @@ public final class FullScreenAdActivity extends Activity {
         // A recreated activity reads the state it saved, so a logged impression is not sent again.
         Bundle extras = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         try {
-            ad = new Ad(new JSONObject(extras.getString("com.tapfortap.full_screen_ad")));
+            ad = new Ad(new JSONObject(extras.getString(FullScreenAd.FULL_SCREEN_AD)));
         } catch (JSONException e) {
             broadcastError("Failed to parse ad.");
             finish();
         }
-        type = extras.getString("com.tapfortap.full_screen_ad_type");
+        type = extras.getString(FullScreenAd.FULL_SCREEN_AD_TYPE);
         // Carried in through the intent so an impression that was already counted is not sent
         // again.
-        impressionLogged = extras.getBoolean("com.tapfortap.full_screen_impression_logged");
+        impressionLogged = extras.getBoolean(FullScreenAd.IMPRESSION_LOGGED);
         // requestWindowFeature has to run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         webView = new WebView(this);
@@ -133,9 +133,9 @@ public final class FullScreenAdActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putString("com.tapfortap.full_screen_ad_type", type);
-        outState.putString("com.tapfortap.full_screen_ad", ad.getAdAsString());
-        outState.putBoolean("com.tapfortap.full_screen_impression_logged", impressionLogged);
+        outState.putString(FullScreenAd.FULL_SCREEN_AD_TYPE, type);
+        outState.putString(FullScreenAd.FULL_SCREEN_AD, ad.getAdAsString());
+        outState.putBoolean(FullScreenAd.IMPRESSION_LOGGED, impressionLogged);
         // Uses the same keys that onCreate reads from the intent extras.
         super.onSaveInstanceState(outState);
     }
@@ -222,7 +222,7 @@ public final class FullScreenAdActivity extends Activity {
     }
 
     private void sendEventBroadcast(String event, String message) {
-        Intent intent = new Intent("com.tapfortap.full_screen_ad_event");
+        Intent intent = new Intent(FullScreenAd.FULL_SCREEN_AD_EVENT_FILTER);
         try {
             // ad is null when parsing failed in onCreate; the id is then "".
             intent.putExtra("impression_id", ad != null ? ad.getFirstImpressionId() : "");
