@@ -102,7 +102,7 @@ class DiskCache {
 			@Override
 			public int compare(File file1, File file2) {
 
-				double diff = file1.lastModified() - file2.lastModified();
+				long diff = file1.lastModified() - file2.lastModified();
 
 				if (diff < 0) {
 					return -1;
